@@ -18,9 +18,11 @@ object Expr {
      *  from a missing path. */
     private class Lit(val value: Any?)
 
-    private val SINGLE = Regex("")
-    private val ANY = Regex("")
-    private val COMPARE = Regex("")
+    /** One `{{ expr }}`; group 1 is the expression. Whole-string match keeps the type. */
+    private val SINGLE = Regex("""\{\{((?:(?!\}\}).)+)\}\}""")
+    private val ANY = Regex("""\{\{((?:(?!\}\}).)+)\}\}""")
+    /** Left side, operator, right side; the shortest left side wins. */
+    private val COMPARE = Regex("""(.+?)\s*(==|!=|>=|<=|>|<)\s*(.+)""")
     private val DYN = '\u0000'.toString()
 
     /** Resolve a config value to its runtime value. Whole-string
@@ -136,7 +138,7 @@ object Expr {
     /** Split a path into segments, evaluating [..] subscripts as
      *  expressions (on the original string, so quoted keys survive). */
     private fun segments(e: String, scope: Scope): List<String>? {
-        if (!e.contains('[')) return e.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        if (!e.contains('[')) return e.split(*charArrayOf('.')).map { it.trim() }.filter { it.isNotEmpty() }
         val out = ArrayList<String>()
         var cur = StringBuilder()
         var i = 0
@@ -164,7 +166,7 @@ object Expr {
     }
 
     private fun flushSegments(sb: StringBuilder, out: ArrayList<String>) {
-        out.addAll(sb.toString().split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() })
+        out.addAll(sb.toString().split(*charArrayOf('.')).map { it.trim() }.filter { it.isNotEmpty() })
         sb.clear()
     }
 

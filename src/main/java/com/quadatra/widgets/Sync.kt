@@ -21,7 +21,7 @@ object Sync {
             // Persist before refresh so the re-render reads the new model, and prefetch images
             // before it paints.
             val model = Store.saveRemote(ctx, json)
-            Bitmaps.prefetch(ctx, model.imageUrls())
+            Bitmaps.prefetch(ctx, imageUrls(model))
             EngineWidget.refresh(ctx, id)
         } catch (e: ApiException) {
             // Only 404 counts as deleted upstream; other codes keep local copies.

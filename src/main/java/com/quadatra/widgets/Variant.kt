@@ -3,7 +3,7 @@ package com.quadatra.widgets
 import androidx.glance.text.FontWeight
 
 /** Text style: size, weight, colour and whether it is monospaced. */
-private class Variant(
+internal class Variant(
     val size: Float,
     val weight: FontWeight,
     val color: String,
