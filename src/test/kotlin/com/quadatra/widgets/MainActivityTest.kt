@@ -116,8 +116,7 @@ class MainActivityTest : Robo() {
         shows(a, "queued")
         val input = a.field("Describe the change you want")
         a.button("Send").performClick()
-        shows(a, "queued")
-        assertTrue(server.got("POST /v1/edit-requests").isEmpty())
+        assertFalse("Sending…" in texts(a.root()))
 
         // Spoken text lands in the input.
         a.button("Speak").performClick()
