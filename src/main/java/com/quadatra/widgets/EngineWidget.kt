@@ -1,6 +1,7 @@
 package com.quadatra.widgets
 
 import android.content.Context
+import androidx.compose.runtime.key
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.glance.GlanceId
@@ -23,10 +24,9 @@ class EngineWidget : GlanceAppWidget() {
 
         provideContent {
             val prefs = currentState<Preferences>()
-            // reading REV ties the composition to the widget state
-            prefs[REV]
+            // keying Root on REV redraws it on each refresh (Root reads the store, which Compose can't watch)
             GlanceTheme {
-                Root(appWidgetId)
+                key(prefs[REV]) { Root(appWidgetId) }
             }
         }
     }
