@@ -13,12 +13,11 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Stores widget [id] as a sync would. */
@@ -60,7 +59,7 @@ internal fun List<View>.text(t: String) = filterIsInstance<TextView>().first { i
 class RenderTest : Robo() {
     private fun tapped(id: Int): Intent {
         views(id).first { it.hasOnClickListeners() }.performClick()
-        return shadowOf(ctx as android.app.Application).nextStartedActivity
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     }
 
     @Test
@@ -124,13 +123,15 @@ class RenderTest : Robo() {
     fun expandFillAndFixedSizes() {
         val id = show("""{"root":{"type":"column","gap":4,"children":[
             {"type":"row","children":[{"type":"text","text":"e","width":"expand"},{"type":"text","text":"f","width":"fill"},{"type":"text","text":"n","width":40}]},
-            {"type":"text","text":"g","width":"fill"}]}}""", "g")
+            {"type":"text","text":"g","width":"fill"},{"type":"list","items":[1],"template":{"type":"text","text":"l"}}]}}""", "l")
         val v = views(id)
         assertEquals(1f, (v.text("e").layoutParams as LinearLayout.LayoutParams).weight)
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, v.text("f").layoutParams.width)
         assertEquals(40, v.text("n").layoutParams.width)
         // A gapped "fill" child fills through its padded wrapper.
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, (v.text("g").parent as View).layoutParams.width)
+        // A list in a column without a height takes the space left.
+        assertEquals(1f, ((v.first { it is AdapterView<*> }.parent as View).layoutParams as LinearLayout.LayoutParams).weight)
     }
 
     @Test
@@ -166,6 +167,8 @@ class RenderTest : Robo() {
         save("v", """{"root":{"type":"text","text":"v2"}}""")
         runBlocking { EngineWidget.refresh(ctx, "w") }
         drawn(w, "Empty widget")
+        var polls = 0
+        waitFor { ++polls > 50 }
         assertEquals(listOf("v1"), texts(v))
         runBlocking { EngineWidget.refreshAppWidget(ctx, v) }
         drawn(v, "v2")
