@@ -193,5 +193,9 @@ class RenderTest : Robo() {
         waitFor { views(rest).any { (it.background as? android.graphics.drawable.ColorDrawable)?.color == 0xFF123456.toInt() } }
         assertEquals(emptyList<String>(), views(rest).texts())
         assertEquals(listOf("live"), texts(live))
+        // In landscape the same size draws.
+        RuntimeEnvironment.setQualifiers("+land")
+        runBlocking { EngineWidget.refreshAppWidget(ctx, rest) }
+        waitFor { "live" in texts(rest) }
     }
 }
