@@ -1,6 +1,7 @@
 package com.quadatra.widgets
 
 import android.content.Context
+import androidx.compose.runtime.key
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.glance.GlanceId
@@ -23,10 +24,12 @@ class EngineWidget : GlanceAppWidget() {
 
         provideContent {
             val prefs = currentState<Preferences>()
-            // reading REV ties the composition to the widget state
-            prefs[REV]
-            GlanceTheme {
-                Root(appWidgetId)
+            // keying on REV ties the composition to the widget state: Root's own inputs never
+            // change, so without the key a refresh would skip it and keep the old drawing
+            key(prefs[REV]) {
+                GlanceTheme {
+                    Root(appWidgetId)
+                }
             }
         }
     }
