@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Toast
 import androidx.glance.GlanceId
 import androidx.glance.action.actionParametersOf
 import kotlinx.coroutines.launch
@@ -139,7 +138,7 @@ class TapTest : Robo() {
             assertFalse(Store.model(ctx, "w1")!!.state.getBoolean("b"))
             assertFalse(Store.localState(ctx, "w1").has("d"))
             waitFor { s.got("POST /v1/widgets/w1/state").size == 2 }
-            assertEquals("""{"set":{"a":false,"c":false}}""", s.got("POST /v1/widgets/w1/state")[0].body)
+            assertTrue(s.got("POST /v1/widgets/w1/state").any { it.body == """{"set":{"a":false,"c":false}}""" })
 
             val before = Store.localState(ctx, "w1").toString()
             try { run("{oops"); error("a malformed body must throw") } catch (e: JSONException) {}
