@@ -1,6 +1,7 @@
 package com.quadatra.widgets
 
 import android.content.Context
+import androidx.compose.runtime.key
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.glance.GlanceId
@@ -23,10 +24,11 @@ class EngineWidget : GlanceAppWidget() {
 
         provideContent {
             val prefs = currentState<Preferences>()
-            // reading REV ties the composition to the widget state
-            prefs[REV]
-            GlanceTheme {
-                Root(appWidgetId)
+            // keying on REV recomposes Root on each refresh (a bare read let Root be skipped)
+            key(prefs[REV]) {
+                GlanceTheme {
+                    Root(appWidgetId)
+                }
             }
         }
     }
