@@ -73,6 +73,7 @@ class SyncServiceTest : Robo() {
         val slot = slot("steps", "old")
         server.on("GET /v1/widgets/steps") { doc("steps", "new", v = 2) }
         server.on("GET /v1/app") { """{"versionCode":6,"versionName":"1.0.6"}""" }
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false) // Robolectric keeps it across tests
         val svc = live(sse("hello" to """{"widgets":[{"id":"steps","version":2,"dataVersion":1}],"app":6}"""))
         assertEquals("Widgets are live", shadowOf(svc).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         drawn(slot, "new")
@@ -183,5 +184,114 @@ class SyncServiceTest : Robo() {
         ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(ComponentName(ctx, BootReceiver::class.java)))
         idle(300)
         assertNull(shadowOf(ctx as Application).nextStartedService)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PinTest : Robo() {
+    private val server = FakeServer()
+
+    @After
+    fun end() = server.close()
+
+    /** Opens PinActivity from the "New widget" notification's intent, as its tap does. */
+    private fun tapNewWidget(id: String) {
+        Notify.newWidget(ctx, id, id)
+        Robolectric.buildActivity(PinActivity::class.java, shadowOf(notification("New widget: $id").contentIntent).savedIntent).setup()
+    }
+
+    @Test
+    fun pinBindsTheSlotFetchesAndDraws() {
+        server.pair(ctx)
+        server.on("GET /v1/widgets/steps") { doc("steps", "pinned") }
+        widgets.addInstalledProvider(android.appwidget.AppWidgetProviderInfo().apply { provider = ComponentName(ctx, EngineReceiver::class.java) })
+        widgets.setRequestPinAppWidgetSupported(true)
+        // the shadow launcher numbers its slots from 1, as place() does: keep clear of ids whose Glance sessions other tests left
+        org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowAppWidgetManager::class.java, "nextWidgetId", 100_000)
+        // the launcher places the slot and sends the callback with its id to PinReceiver
+        tapNewWidget("steps")
+        waitFor { slots().any { Store.defFor(ctx, it) == "steps" } }
+        val slot = slots().single { Store.defFor(ctx, it) == "steps" }
+        drawn(slot, "pinned")
+        assertEquals(1, server.got("GET /v1/widgets/steps").size)
+        // a stored definition is not fetched again
+        tapNewWidget("steps")
+        waitFor { slots().count { Store.defFor(ctx, it) == "steps" } == 2 }
+        drawn(slots().max(), "pinned")
+        assertEquals(1, server.got("GET /v1/widgets/steps").size)
+    }
+
+    private fun slots() = android.appwidget.AppWidgetManager.getInstance(ctx)
+        .getAppWidgetIds(ComponentName(ctx, EngineReceiver::class.java)).toList()
+
+    @Test
+    fun launcherThatCannotPinGetsAToast() {
+        widgets.setRequestPinAppWidgetSupported(false)
+        tapNewWidget("steps")
+        assertEquals("Long-press the home screen, Widgets, then Widgets again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(slots().isEmpty())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class UpdaterTest : Robo() {
+    private val server = FakeServer()
+    private val apk = "not really an apk"
+    private val sha = java.security.MessageDigest.getInstance("SHA-256").digest(apk.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    @After
+    fun end() = server.close()
+
+    private fun check(versionCode: Int, sha256: String = sha, canInstall: Boolean = true): String {
+        server.pair(ctx)
+        server.on("GET /v1/app") { """{"versionCode":$versionCode,"versionName":"1.0.$versionCode","sha256":"$sha256"}""" }
+        server.on("GET /widgets.apk") { apk }
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(canInstall)
+        return kotlinx.coroutines.runBlocking { Updater.check(ctx) }
+    }
+
+    private fun sessions() = ctx.packageManager.packageInstaller.allSessions
+
+    @Test
+    fun newerBuildIsDownloadedCheckedAndInstalled() {
+        var committed = false
+        ctx.packageManager.packageInstaller.registerSessionCallback(object : android.content.pm.PackageInstaller.SessionCallback() {
+            override fun onCreated(id: Int) {}
+            override fun onBadgingChanged(id: Int) {}
+            override fun onActiveChanged(id: Int, active: Boolean) {}
+            override fun onProgressChanged(id: Int, progress: Float) {}
+            override fun onFinished(id: Int, success: Boolean) { committed = success }
+        }, android.os.Handler(android.os.Looper.getMainLooper()))
+        assertEquals("Installing 1.0.6…", check(6))
+        waitFor { committed }
+        assertEquals(1, server.got("GET /widgets.apk").size)
+        assertEquals(ctx.packageName, sessions().single().appPackageName)
+    }
+
+    @Test
+    fun upToDateMissingPermissionAndWrongHashInstallNothing() {
+        assertEquals("Up to date (1.0.5)", check(5))
+        assertTrue(server.got("GET /widgets.apk").isEmpty())
+
+        assertEquals("Update 1.0.6 needs the install permission", check(6, canInstall = false))
+        assertTrue(server.got("GET /widgets.apk").isEmpty())
+        val open = shadowOf(notification("Widgets update ready").contentIntent).savedIntent
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, open.action)
+        assertEquals("package:${ctx.packageName}", open.dataString)
+
+        assertEquals("Download did not match; not installing", check(6, sha256 = sha.uppercase()))
+        assertEquals(1, server.got("GET /widgets.apk").size)
+        assertTrue(!java.io.File(ctx.cacheDir, "update.apk").exists())
+        assertTrue(sessions().isEmpty())
+    }
+
+    @Test
+    fun installerAskingForTheUserRaisesFinishNotification() {
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        ctx.sendBroadcast(Intent(ctx, InstallReceiver::class.java)
+            .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm))
+        waitFor { "Finish the Widgets update" in titles() }
+        assertEquals(confirm.action, shadowOf(notification("Finish the Widgets update").contentIntent).savedIntent.action)
     }
 }
