@@ -73,7 +73,6 @@ class SyncServiceTest : Robo() {
         val slot = slot("steps", "old")
         server.on("GET /v1/widgets/steps") { doc("steps", "new", v = 2) }
         server.on("GET /v1/app") { """{"versionCode":6,"versionName":"1.0.6"}""" }
-        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false) // Robolectric keeps it across tests
         val svc = live(sse("hello" to """{"widgets":[{"id":"steps","version":2,"dataVersion":1}],"app":6}"""))
         assertEquals("Widgets are live", shadowOf(svc).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         drawn(slot, "new")

@@ -28,6 +28,8 @@ abstract class Robo {
         val config = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(ctx, config, WorkManagerTaskExecutor(config.taskExecutor)))
         Store.clearCache()
+        // Robolectric keeps this across tests.
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)
     }
 
     /** Advances the main looper until [done] holds (or fails after [seconds]). */
