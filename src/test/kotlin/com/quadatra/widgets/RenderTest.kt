@@ -63,6 +63,12 @@ class RenderTest : Robo() {
     }
 
     @Test
+    fun resourcesKeepTheirIds() {
+        assertEquals("Widgets", ctx.getString(R.string.app_name))
+        assertEquals(R.drawable.lc_check, ctx.resources.getIdentifier("lc_check", "drawable", ctx.packageName))
+    }
+
+    @Test
     fun placedWidgetDrawsStoredDefinition() {
         val id = show("""{"root":{"type":"column","children":[
             {"type":"row","children":[{"type":"text","text":"Title"},{"type":"icon","name":"check"},
