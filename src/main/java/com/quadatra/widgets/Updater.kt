@@ -86,10 +86,11 @@ object Updater {
                 // Flushes the written bytes to disk before the session is committed.
                 session.fsync(out)
             }
+            // Mutable, so the installer can fill in EXTRA_STATUS and EXTRA_INTENT.
             session.commit(
                 PendingIntent.getBroadcast(
                     ctx, sessionId, Intent(ctx, InstallReceiver::class.java),
-                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                    PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 ).intentSender,
             )
         }

@@ -17,7 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.util.ReflectionHelpers
 
 /** A widget document as GET /v1/widgets/<id> answers it, drawing [text]. */
 private fun doc(id: String, text: String, v: Int = 1, dv: Int = 1) =
@@ -286,10 +288,15 @@ class UpdaterTest : Robo() {
 
     @Test
     fun installerAskingForTheUserRaisesFinishNotification() {
+        assertEquals("Installing 1.0.6…", check(6))
+        // the installer answers through the status receiver that the app handed to commit()
+        val installer = ctx.packageManager.packageInstaller
+        val session = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(installer), "sessions")[sessions().single().sessionId]
+        val status = ReflectionHelpers.getField<android.content.IntentSender>(Shadow.extract(session), "statusReceiver")
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
-        ctx.sendBroadcast(Intent(ctx, InstallReceiver::class.java)
+        status.sendIntent(ctx, 0, Intent()
             .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION)
-            .putExtra(Intent.EXTRA_INTENT, confirm))
+            .putExtra(Intent.EXTRA_INTENT, confirm), null, null)
         waitFor { "Finish the Widgets update" in titles() }
         assertEquals(confirm.action, shadowOf(notification("Finish the Widgets update").contentIntent).savedIntent.action)
     }
