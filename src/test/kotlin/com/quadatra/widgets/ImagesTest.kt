@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -91,6 +92,7 @@ class ImagesTest : Robo() {
         .mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap?.let { b -> "${b.width}x${b.height}" } }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the started app draws
     fun fetchPrefetchesOnceAndNodesDrawDownsampledImagesChartsAndGradients() {
         FakeServer().use { s ->
             s.pair(ctx)
