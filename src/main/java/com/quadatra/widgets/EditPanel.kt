@@ -8,6 +8,8 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -16,6 +18,23 @@ import org.json.JSONObject
 /** Runs [work] off the main thread, then [done] on the main thread with its result or its failure. */
 fun <T> CoroutineScope.io(work: suspend () -> T, done: (Result<T>) -> Unit) {
     launch(Dispatchers.Main) { done(runCatching { withContext(Dispatchers.IO) { work() } }) }
+}
+
+/** A screen that holds an [EditPanel]: its [scope] ends with the screen, and a voice result goes to [edit]. */
+abstract class EditActivity : Activity() {
+    protected val scope = MainScope()
+    protected var edit: EditPanel? = null
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == RESULT_OK) edit?.onVoiceResult(requestCode, data)
+    }
 }
 
 /**

@@ -1,13 +1,10 @@
 package com.quadatra.widgets
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Switch
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import org.json.JSONObject
 
 /**
@@ -15,11 +12,9 @@ import org.json.JSONObject
  * switch, the stored widgets with "add to home screen", asking for an edit, the Claude connection and
  * the update check.
  */
-class MainActivity : Activity() {
-    private val scope = MainScope()
+class MainActivity : EditActivity() {
     private lateinit var ui: Ui
     private lateinit var col: LinearLayout
-    private var edit: EditPanel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,17 +31,6 @@ class MainActivity : Activity() {
         setIntent(intent)
         pair(intent)
         draw()
-    }
-
-    override fun onDestroy() {
-        scope.cancel()
-        super.onDestroy()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == RESULT_OK) edit?.onVoiceResult(requestCode, data)
     }
 
     /** A pairing link: keep the server and token, sync everything, then go live. */

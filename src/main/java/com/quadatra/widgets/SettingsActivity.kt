@@ -1,13 +1,10 @@
 package com.quadatra.widgets
 
-import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -15,9 +12,7 @@ import org.json.JSONObject
  * One home-screen slot: choose which widget it shows (also the provider's configure activity), and ask
  * for an edit of that widget.
  */
-class SettingsActivity : Activity() {
-    private val scope = MainScope()
-    private var edit: EditPanel? = null
+class SettingsActivity : EditActivity() {
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -30,17 +25,6 @@ class SettingsActivity : Activity() {
         // Backing out of the configure screen leaves the slot unplaced.
         setResult(RESULT_CANCELED, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
         draw()
-    }
-
-    override fun onDestroy() {
-        scope.cancel()
-        super.onDestroy()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == RESULT_OK) edit?.onVoiceResult(requestCode, data)
     }
 
     private fun draw() {
