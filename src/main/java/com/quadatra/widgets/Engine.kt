@@ -135,7 +135,13 @@ private fun Resting(model: WidgetModel) {
     val surf = model.def.optJSONObject("surface") ?: JSONObject()
     val theme = Theme.from(model.def.opt("theme"))
     val modeStr = model.def.optString("mode", "system")
-    val dark = model.def.optString("mode") == "dark"
+    // The same mode rule as Render, so a night-mode device rests on the dark surface.
+    val dark = when (modeStr) {
+        "dark" -> true
+        "light" -> false
+        else -> (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+            Configuration.UI_MODE_NIGHT_YES
+    }
     // This scope has no "size" variables, and the widget id is 0.
     val rc = RC(ctx, model, theme, modeStr, dark, Scope(model.data, model.state), 0, LocalSize.current, GlanceTheme.colors)
     Box(

@@ -22,7 +22,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeoutOrNull
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -177,8 +176,9 @@ class SyncService : Service() {
         val msg = runCatching { JSONObject(raw) }.getOrElse { return }
         when (event) {
             "hello" -> {
-                // Fresh connection: reconcile everything, not just deltas.
-                Sync.all(this, msg.optJSONArray("widgets") ?: JSONArray())
+                // Fresh connection: reconcile everything, not just deltas. Without a list in the
+                // hello, Sync.all fetches it rather than pruning every widget.
+                Sync.all(this, msg.optJSONArray("widgets"))
                 checkApp(msg)
             }
             "widget" -> {

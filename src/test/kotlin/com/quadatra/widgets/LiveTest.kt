@@ -85,6 +85,17 @@ class SyncServiceTest : Robo() {
     }
 
     @Test
+    fun helloWithoutAListFetchesTheListInsteadOfPruningEverything() {
+        slot("steps", "hi")
+        server.on("GET /v1/widgets") { """{"widgets":[{"id":"steps","version":1,"dataVersion":1}]}""" }
+        live(sse("hello" to """{"app":5}"""))
+        // the stream comes back once the hello has been handled
+        waitFor { server.got("GET /v1/stream").size == 2 }
+        assertEquals(1, server.requests.count { it.line == "GET /v1/widgets" })
+        assertTrue(Store.model(ctx, "steps") != null)
+    }
+
+    @Test
     fun widgetEventFetchesAndAnnouncesANewWidget() {
         server.on("GET /v1/widgets/steps") { doc("steps", "hi") }
         live(sse("widget" to """{"id":"steps","name":"Steps","version":1,"dataVersion":1,"created":true}"""))
