@@ -136,12 +136,7 @@ private fun Resting(model: WidgetModel) {
     val theme = Theme.from(model.def.opt("theme"))
     val modeStr = model.def.optString("mode", "system")
     // The same mode rule as Render, so a night-mode device rests on the dark surface.
-    val dark = when (modeStr) {
-        "dark" -> true
-        "light" -> false
-        else -> (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
-            Configuration.UI_MODE_NIGHT_YES
-    }
+    val dark = isDark(ctx, modeStr)
     // This scope has no "size" variables, and the widget id is 0.
     val rc = RC(ctx, model, theme, modeStr, dark, Scope(model.data, model.state), 0, LocalSize.current, GlanceTheme.colors)
     Box(
@@ -153,19 +148,21 @@ private fun Resting(model: WidgetModel) {
     ) {}
 }
 
+// "system" and any unrecognised mode follow the device night-mode flag.
+private fun isDark(ctx: Context, modeStr: String) = when (modeStr) {
+    "dark" -> true
+    "light" -> false
+    else -> (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+        Configuration.UI_MODE_NIGHT_YES
+}
+
 @Composable
 fun Render(model: WidgetModel, appWidgetId: Int) {
     val ctx = LocalContext.current
     val def = model.def
     val theme = Theme.from(def.opt("theme"))
     val modeStr = def.optString("mode", "system")
-    // "system" and any unrecognised mode follow the device night-mode flag.
-    val dark = when (modeStr) {
-        "dark" -> true
-        "light" -> false
-        else -> (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
-            Configuration.UI_MODE_NIGHT_YES
-    }
+    val dark = isDark(ctx, modeStr)
     val size = LocalSize.current
     // Exposes the current size in dp to the definition as "size.width" and "size.height".
     val widgetVars = JSONObject().put("width", size.width.value).put("height", size.height.value)
