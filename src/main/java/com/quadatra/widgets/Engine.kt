@@ -2,6 +2,7 @@ package com.quadatra.widgets
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -48,7 +49,6 @@ import androidx.glance.text.FontStyle
 import androidx.glance.text.FontWeight
 import androidx.glance.text.TextDecoration
 import androidx.glance.unit.ColorProvider
-import kotlin.ranges.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import androidx.glance.Image
 import androidx.glance.ColorFilter
@@ -204,9 +204,9 @@ private fun Message(text: String, action: Action) {
 
 private fun settingsAction(ctx: Context, appWidgetId: Int, main: Boolean = false): Action {
     return if (main) {
-        val intent = android.content.Intent(ctx, MainActivity::class.java)
-            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-        androidx.glance.appwidget.action.actionStartActivity(intent)
+        val intent = Intent(ctx, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        actionStartActivity(intent)
     } else {
         actionStartActivity(SettingsActivity.intent(ctx, appWidgetId))
     }
@@ -312,9 +312,7 @@ private fun sized(mod: GlanceModifier, node: JSONObject, rc: RC, fillHint: Boole
             else -> m
         }
     }
-    var m = one(mod, "width")
-    m = one(m, "height")
-    return m
+    return one(one(mod, "width"), "height")
 }
 
 /**
@@ -369,12 +367,12 @@ fun actionOf(spec: Any?, rc: RC): Action? {
 // ── Row / Column / Box ─────────────────────────────────
 
 @Composable
-private fun ColumnNode(node: JSONObject, rc: RC, mod: GlanceModifier, z: Boolean,
+private fun ColumnNode(node: JSONObject, rc: RC, mod: GlanceModifier, fillHint: Boolean,
                        defaultBg: Any? = null, defaultRadius: Dp? = null,
                        defaultPadding: Any? = null) {
     // Unlike RowNode, this passes the caller's default background, radius and padding on to
     // decorate.
-    val bordered = decorate(node, rc, mod, z, defaultBg, defaultRadius, defaultPadding)
+    val bordered = decorate(node, rc, mod, fillHint, defaultBg, defaultRadius, defaultPadding)
     Column(
         modifier = bordered,
         horizontalAlignment = hAlign(rc.s(node, "align", "start")),
@@ -389,8 +387,8 @@ private fun ColumnNode(node: JSONObject, rc: RC, mod: GlanceModifier, z: Boolean
 }
 
 @Composable
-private fun RowNode(node: JSONObject, rc: RC, mod: GlanceModifier, z: Boolean) {
-    val bordered = decorate(node, rc, mod, z)
+private fun RowNode(node: JSONObject, rc: RC, mod: GlanceModifier, fillHint: Boolean) {
+    val bordered = decorate(node, rc, mod, fillHint)
     // Rows default vAlign to "center" while columns default to "top", so row children line up on
     // their middle unless told otherwise.
     Row(
@@ -406,10 +404,10 @@ private fun RowNode(node: JSONObject, rc: RC, mod: GlanceModifier, z: Boolean) {
 }
 
 @Composable
-private fun BoxNode(node: JSONObject, rc: RC, mod: GlanceModifier, z: Boolean) {
+private fun BoxNode(node: JSONObject, rc: RC, mod: GlanceModifier, fillHint: Boolean) {
     // Any contentAlign string not listed here falls back to TopStart, the same as when the key is
     // missing.
-    val h = when (rc.s(node, "contentAlign", "topStart")) {
+    val alignment = when (rc.s(node, "contentAlign", "topStart")) {
         "center" -> Alignment.Center
         "topEnd" -> Alignment.TopEnd
         "bottomStart" -> Alignment.BottomStart
@@ -420,8 +418,8 @@ private fun BoxNode(node: JSONObject, rc: RC, mod: GlanceModifier, z: Boolean) {
         "centerEnd" -> Alignment.CenterEnd
         else -> Alignment.TopStart
     }
-    Bordered(node, rc, mod, z) { bm ->
-        Box(modifier = bm, contentAlignment = h) {
+    Bordered(node, rc, mod, fillHint) { bm ->
+        Box(modifier = bm, contentAlignment = alignment) {
             // Children that fail visible() are skipped here and never rendered inside the box.
             children(node).filter { visible(it, rc) }.forEach { child -> Node(child, rc) }
         }
@@ -489,7 +487,7 @@ private fun Bordered(
         .let { background(it, innerBg ?: "card", rc) }
         .let { if (radius != null) it.cornerRadius(Dp((radius.value - 1f).coerceAtLeast(0f))) else it }
         .let { pad -> if (padSpec != null) padding(pad, padSpec, rc) else pad }
-    androidx.glance.layout.Box(outer) { content(innerMod) }
+    Box(outer) { content(innerMod) }
 }
 
 // ── Card ─────────────────────────────────────────────────────────────────────
@@ -509,7 +507,7 @@ private fun CardNode(node: JSONObject, rc: RC, modifier: GlanceModifier, fillHin
     // Card radius is always the theme radius plus 4dp, and the default padding is 12.
     Bordered(node, rc, modifier, fillHint,
         defaultBg = bg, defaultBorder = border, defaultRadius = Dp(rc.theme.radius + 4f), defaultPadding = 12) { inner ->
-        androidx.glance.layout.Column(inner) {
+        Column(inner) {
             // Only children that ask to expand get a weight and split the leftover height. The
             // others keep their natural size.
             Kids(children(node), rc, gap, Axis.Column) { c ->
@@ -596,7 +594,7 @@ private fun textStyle(node: JSONObject, rc: RC, defaultVariant: String = "p", co
 @Composable
 private fun TextNode(node: JSONObject, rc: RC, modifier: GlanceModifier, fillHint: Boolean) {
     val (style, maxLines) = textStyle(node, rc)
-    androidx.glance.text.Text(
+    Text(
         text = rc.s(node, "text"),
         modifier = decorate(node, rc, modifier, fillHint),
         style = style,
@@ -626,20 +624,20 @@ private fun Icon(name: String, dpSize: Dp, colour: ColorProvider, rc: RC, mod: G
 }
 
 @Composable
-private fun IconNode(j: JSONObject, rc: RC, m: GlanceModifier) {
-    val size = (rc.n(j, "size")?.toFloat() ?: 18f).dp
-    val action = actionOf(j.opt("onClick"), rc)
+private fun IconNode(node: JSONObject, rc: RC, m: GlanceModifier) {
+    val size = (rc.n(node, "size")?.toFloat() ?: 18f).dp
+    val action = actionOf(node.opt("onClick"), rc)
     val mod = (if (action != null) m.clickable(action) else m)
-        .let { if (j.has("padding")) padding(it, j.opt("padding"), rc) else it }
-    Icon(rc.s(j, "name"), size, rc.color(j.opt("color"), "foreground"), rc, mod)
+        .let { if (node.has("padding")) padding(it, node.opt("padding"), rc) else it }
+    Icon(rc.s(node, "name"), size, rc.color(node.opt("color"), "foreground"), rc, mod)
 }
 
 /* ---------------- presentational nodes ---------------- */
 
 @Composable
-private fun ImageNode(j: JSONObject, rc: RC, m: GlanceModifier, wide: Boolean) {
-    val bmp = Bitmaps.cached(rc.ctx, rc.s(j, "src"))
-    val mod = decorate(j, rc, m, wide, defaultRadius = rc.radius)
+private fun ImageNode(node: JSONObject, rc: RC, m: GlanceModifier, fillHint: Boolean) {
+    val bmp = Bitmaps.cached(rc.ctx, rc.s(node, "src"))
+    val mod = decorate(node, rc, m, fillHint, defaultRadius = rc.radius)
     // When there is no bitmap, a muted placeholder with an image icon is drawn in the same
     // decorated box.
     if (bmp == null) {
@@ -649,34 +647,34 @@ private fun ImageNode(j: JSONObject, rc: RC, m: GlanceModifier, wide: Boolean) {
         return
     }
     // Any fit value other than "fit" or "fill" falls back to Crop.
-    val scale = when (rc.s(j, "fit", "cover")) {
+    val scale = when (rc.s(node, "fit", "cover")) {
         "fit" -> ContentScale.Fit
         "fill" -> ContentScale.FillBounds
         else -> ContentScale.Crop        // default cover
     }
     // An empty description becomes null rather than an empty label.
-    Image(provider = ImageProvider(bmp), contentDescription = rc.s(j, "description").ifEmpty { null }, modifier = mod, contentScale = scale)
+    Image(provider = ImageProvider(bmp), contentDescription = rc.s(node, "description").ifEmpty { null }, modifier = mod, contentScale = scale)
 }
 
 @Composable
-private fun AvatarNode(j: JSONObject, rc: RC, m: GlanceModifier) {
-    val size = (rc.n(j, "size")?.toFloat() ?: 32f)
-    val bmp = if (j.has("src")) Bitmaps.cached(rc.ctx, rc.s(j, "src"), 256) else null
+private fun AvatarNode(node: JSONObject, rc: RC, m: GlanceModifier) {
+    val size = (rc.n(node, "size")?.toFloat() ?: 32f)
+    val bmp = if (node.has("src")) Bitmaps.cached(rc.ctx, rc.s(node, "src"), 256) else null
     // A corner radius of half the size makes the avatar a circle, e.g. 32dp gives 16dp.
     val base = m.size(size.dp).cornerRadius((size / 2f).dp)
-    val action = actionOf(j.opt("onClick"), rc)
+    val action = actionOf(node.opt("onClick"), rc)
     val mod = if (action != null) base.clickable(action) else base
     if (bmp != null) {
-        Image(provider = ImageProvider(bmp), contentDescription = rc.s(j, "text").ifEmpty { null },
+        Image(provider = ImageProvider(bmp), contentDescription = rc.s(node, "text").ifEmpty { null },
             modifier = mod, contentScale = ContentScale.Crop)
         return
     }
-    Box(mod.background(if (j.has("background")) rc.color(j.opt("background"), "muted") else rc.color("muted")),
+    Box(mod.background(if (node.has("background")) rc.color(node.opt("background"), "muted") else rc.color("muted")),
         contentAlignment = Alignment.Center) {
         // Takes the first two characters of the text, not word initials; empty text draws nothing.
-        val initials = rc.s(j, "text").take(2).uppercase()
+        val initials = rc.s(node, "text").take(2).uppercase()
         Text(initials, style = TextStyle(
-            color = rc.color(j.opt("color"), "muted-foreground"),
+            color = rc.color(node.opt("color"), "muted-foreground"),
             fontSize = (size * 0.38f).sp, fontWeight = FontWeight.Medium))
     }
 }
@@ -696,18 +694,18 @@ private fun pairFor(variant: String): Pair<String?, String> = when (variant) {
 }
 
 @Composable
-private fun BadgeNode(j: JSONObject, rc: RC, m: GlanceModifier, wide: Boolean) {
-    val variant = rc.s(j, "variant", "default")
+private fun BadgeNode(node: JSONObject, rc: RC, m: GlanceModifier, fillHint: Boolean) {
+    val variant = rc.s(node, "variant", "default")
     val (bg, fg) = pairFor(variant)
-    val colour = rc.color(j.opt("color"), fg)
+    val colour = rc.color(node.opt("color"), fg)
     // The 999dp radius draws a pill, and only the outline variant gets a border.
-    Bordered(j, rc, m, wide, bg, if (variant == "outline") "border" else null,
+    Bordered(node, rc, m, fillHint, bg, if (variant == "outline") "border" else null,
         999f.dp, JSONArray().put(2).put(8)) { inner ->
         Row(modifier = inner, verticalAlignment = Alignment.CenterVertically) {
             // The 4dp end padding spaces the icon from the text.
-            if (j.has("icon")) { Icon(rc.s(j, "icon"), 11.dp, colour, rc, GlanceModifier.padding(end = 4.dp)) }
-            if (j.has("text")) {
-                Text(rc.s(j, "text"), style = TextStyle(color = colour, fontSize = 11.sp, fontWeight = FontWeight.Medium))
+            if (node.has("icon")) { Icon(rc.s(node, "icon"), 11.dp, colour, rc, GlanceModifier.padding(end = 4.dp)) }
+            if (node.has("text")) {
+                Text(rc.s(node, "text"), style = TextStyle(color = colour, fontSize = 11.sp, fontWeight = FontWeight.Medium))
             }
         }
     }
@@ -986,39 +984,39 @@ private fun ListNode(node: JSONObject, rc: RC, modifier: GlanceModifier, fillHin
 private const val MAX_LIST = 8
 
 @Composable
-private fun ColumnScope.WidgetListColumn(list: List<Any?>, f: Float, obj: JSONObject, rc: RC) {
+private fun ColumnScope.WidgetListColumn(list: List<Any?>, gap: Float, template: JSONObject, rc: RC) {
     // Renders at most MAX_LIST items; a list of 12 shows only the first 8.
     list.take(MAX_LIST).forEachIndexed { i, el ->
-        Column(modifier = GlanceModifier.fillMaxWidth().padding(bottom = f.dp)) {
-            Node(obj, rc.withItem(el, i), GlanceModifier.fillMaxWidth())
+        Column(modifier = GlanceModifier.fillMaxWidth().padding(bottom = gap.dp)) {
+            Node(template, rc.withItem(el, i), GlanceModifier.fillMaxWidth())
         }
     }
 }
 
-private fun LazyListScope.listLazyItems(list: List<Any?>, rc: RC, f: Float, obj: JSONObject, z: Boolean) {
+private fun LazyListScope.listLazyItems(list: List<Any?>, rc: RC, gap: Float, template: JSONObject, divider: Boolean) {
     // Item ids are list positions, not content, so an id stays with its slot when the list
     // contents change.
     items(count = list.size, itemId = { it.toLong() }) { i ->
         val rcI = rc.withItem(list[i], i)
         // Only items before the last get bottom spacing, so the list ends flush with no trailing
         // gap.
-        Column(modifier = GlanceModifier.fillMaxWidth().padding(bottom = if (i < list.size - 1) f.dp else 0.dp)) {
-            Node(obj, rcI, GlanceModifier.fillMaxWidth())
-            // The border divider is drawn only between items when z is true, never after the last
+        Column(modifier = GlanceModifier.fillMaxWidth().padding(bottom = if (i < list.size - 1) gap.dp else 0.dp)) {
+            Node(template, rcI, GlanceModifier.fillMaxWidth())
+            // The border divider is drawn only between items when divider is true, never after the last
             // one.
-            if (z && i < list.size - 1) Box(modifier = GlanceModifier.fillMaxWidth().height(1.dp).background(rc.color("border")), content = {})
+            if (divider && i < list.size - 1) Box(modifier = GlanceModifier.fillMaxWidth().height(1.dp).background(rc.color("border")), content = {})
         }
     }
 }
 
 /** Grid container: a LazyVerticalGrid (see scrollArea) of template glances. */
 @Composable
-private fun GridNode(obj: JSONObject, rc: RC, modifier: GlanceModifier, z: Boolean) {
+private fun GridNode(obj: JSONObject, rc: RC, modifier: GlanceModifier, fillHint: Boolean) {
     // A grid without a template object renders nothing.
     val list = items(obj, rc); val template = obj.optJSONObject("template") ?: return
     // Defaults to 2 columns and is clamped to 1..5, so 0 becomes 1 and 7 becomes 5.
     val columns = (rc.n(obj, "columns")?.toInt() ?: 2).coerceIn(1, 5)
-    LazyVerticalGrid(gridCells = GridCells.Fixed(columns), modifier = scrollArea(obj, rc, modifier, z)) {
+    LazyVerticalGrid(gridCells = GridCells.Fixed(columns), modifier = scrollArea(obj, rc, modifier, fillHint)) {
         items(count = list.size, itemId = { it.toLong() }) { i -> Box(modifier = GlanceModifier.padding(3.dp)) { Node(template, rc.withItem(list[i], i), GlanceModifier.fillMaxWidth()) } }
     }
 }
@@ -1028,7 +1026,7 @@ private fun GridNode(obj: JSONObject, rc: RC, modifier: GlanceModifier, z: Boole
  *  plus the ACTIVE tab's content subtree rendered below — each tab's
  *  content reuses the full node vocabulary under its tab id. */
 @Composable
-private fun TabsNode(obj: JSONObject, rc: RC, modifier: GlanceModifier, z: Boolean) {
+private fun TabsNode(obj: JSONObject, rc: RC, modifier: GlanceModifier, fillHint: Boolean) {
     val stateKey = rc.s(obj, "stateKey", "tab")
     val tabs = obj.optJSONArray("tabs") ?: JSONArray()
     // Entries in tabs that are not JSON objects are skipped.
@@ -1037,7 +1035,7 @@ private fun TabsNode(obj: JSONObject, rc: RC, modifier: GlanceModifier, z: Boole
     val selected = rc.model.state.optString(stateKey).ifEmpty { list.firstOrNull()?.optString("id") ?: "" }
     // Any variant other than pills or underline is drawn as segmented.
     val variant = rc.s(obj, "variant", "segmented")
-    Column(modifier = scrollArea(obj, rc, modifier, z)) {
+    Column(modifier = scrollArea(obj, rc, modifier, fillHint)) {
         if (variant == "pills") {
             Row(modifier = GlanceModifier.fillMaxWidth()) {
                 // Each tab click sets stateKey to the tab id through actionOf.
@@ -1127,7 +1125,7 @@ fun tabContent(obj: JSONObject, rc: RC) {
 }
 
 @Composable
-private fun ChartNode(obj: JSONObject, rc: RC, modifier: GlanceModifier, z: Boolean) {
+private fun ChartNode(obj: JSONObject, rc: RC, modifier: GlanceModifier, fillHint: Boolean) {
     // Entries that are not numbers are dropped, and a missing or non-array value gives an empty
     // series.
     val vals = (rc.r(obj.opt("values")) as? JSONArray)
@@ -1227,9 +1225,9 @@ private fun StatNode(
     obj: JSONObject,
     rc: RC,
     mod: GlanceModifier,
-    decorated: Boolean
+    fillHint: Boolean
 ) {
-    Column(modifier = decorate(obj, rc, mod, decorated)) {
+    Column(modifier = decorate(obj, rc, mod, fillHint)) {
 
         if (obj.has("label") || obj.has("icon")) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -1308,7 +1306,7 @@ private fun AlertNode(
     obj: JSONObject,
     rc: RC,
     mod: GlanceModifier,
-    decorated: Boolean
+    fillHint: Boolean
 ) {
     val variant = rc.s(obj, "variant", "default")
     // Unknown variants fall back to the "foreground" tone and the "info" icon.
@@ -1327,7 +1325,7 @@ private fun AlertNode(
     val icon = rc.s(obj, "icon", defaultIcon)
     // Only the exact "default" variant gets the neutral "border" color. Every other variant,
     // including unknown ones, tints the border with its tone.
-    Bordered(obj, rc, mod, decorated, "card",
+    Bordered(obj, rc, mod, fillHint, "card",
         if (variant == "default") "border" else tone,
         (rc.theme.radius + 2f).dp, 10) { m ->
         Row(modifier = m) {
@@ -1349,10 +1347,6 @@ private fun AlertNode(
     }
 }
 
-// Int-to-Long mappers used by the grid and list nodes.
-private fun gridNodeLambda103(i: Int) = i.toLong()
-private fun listNodeLambda96(i: Int) = i.toLong()
-
 // Throws any Throwable without declaring it.
 private fun <T : Throwable> rethrow(thrown: Throwable): RuntimeException {
     // T is erased, so this cast never fails at runtime.
@@ -1361,7 +1355,7 @@ private fun <T : Throwable> rethrow(thrown: Throwable): RuntimeException {
 }
 
 @Composable
-fun Node(node: JSONObject, rc: RC, modifier: GlanceModifier = GlanceModifier, z: Boolean = false) {
+fun Node(node: JSONObject, rc: RC, modifier: GlanceModifier = GlanceModifier, fillHint: Boolean = false) {
     // A node whose "if" is false renders nothing, so it takes no space at all.
     if (node.has("if") && !Expr.condition(node.opt("if"), rc.scope)) return
     val w = node.optJSONObject("when")
@@ -1377,27 +1371,27 @@ fun Node(node: JSONObject, rc: RC, modifier: GlanceModifier = GlanceModifier, z:
     }
     // An unknown type renders as "?" plus the type in the destructive color.
     when (node.optString("type")) {
-        "box" -> BoxNode(node, rc, modifier, z)
-        "row" -> RowNode(node, rc, modifier, z)
-        "column" -> ColumnNode(node, rc, modifier, z)
-        "text" -> TextNode(node, rc, modifier, z)
-        "card" -> CardNode(node, rc, modifier, z)
+        "box" -> BoxNode(node, rc, modifier, fillHint)
+        "row" -> RowNode(node, rc, modifier, fillHint)
+        "column" -> ColumnNode(node, rc, modifier, fillHint)
+        "text" -> TextNode(node, rc, modifier, fillHint)
+        "card" -> CardNode(node, rc, modifier, fillHint)
         "icon" -> IconNode(node, rc, modifier)
-        "image" -> ImageNode(node, rc, modifier, z)
-        "button" -> ButtonNode(node, rc, modifier, z)
-        "stat" -> StatNode(node, rc, modifier, z)
-        "list" -> ListNode(node, rc, modifier, z)
-        "tabs" -> TabsNode(node, rc, modifier, z)
-        "switch" -> SwitchNode(node, rc, modifier, z)
-        "checkbox" -> CheckNode(node, rc, modifier, z)
+        "image" -> ImageNode(node, rc, modifier, fillHint)
+        "button" -> ButtonNode(node, rc, modifier, fillHint)
+        "stat" -> StatNode(node, rc, modifier, fillHint)
+        "list" -> ListNode(node, rc, modifier, fillHint)
+        "tabs" -> TabsNode(node, rc, modifier, fillHint)
+        "switch" -> SwitchNode(node, rc, modifier, fillHint)
+        "checkbox" -> CheckNode(node, rc, modifier, fillHint)
         "separator" -> SeparatorNode(node, rc, modifier)
         "spacer" -> SpacerNode(node, rc, modifier)
-        "grid" -> GridNode(node, rc, modifier, z)
-        "chart" -> ChartNode(node, rc, modifier, z)
-        "progress" -> ProgressNode(node, rc, modifier, z)
-        "alert" -> AlertNode(node, rc, modifier, z)
+        "grid" -> GridNode(node, rc, modifier, fillHint)
+        "chart" -> ChartNode(node, rc, modifier, fillHint)
+        "progress" -> ProgressNode(node, rc, modifier, fillHint)
+        "alert" -> AlertNode(node, rc, modifier, fillHint)
         "avatar" -> AvatarNode(node, rc, modifier)
-        "badge" -> BadgeNode(node, rc, modifier, z)
+        "badge" -> BadgeNode(node, rc, modifier, fillHint)
         else -> Text("?${node.optString("type")}", style = TextStyle(rc.color("destructive")))
     }
 }
