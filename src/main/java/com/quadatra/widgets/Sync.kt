@@ -3,6 +3,7 @@ package com.quadatra.widgets
 import android.content.Context
 import android.util.Log
 import org.json.JSONArray
+import java.net.HttpURLConnection
 
 /** Fetch path: one full widget at a time, plus the list diff. */
 object Sync {
@@ -25,7 +26,7 @@ object Sync {
             EngineWidget.refresh(ctx, id)
         } catch (e: ApiException) {
             // Only 404 counts as deleted upstream; other codes keep local copies.
-            if (e.code != 404) {
+            if (e.code != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.w(TAG, "fetch $id failed: ${e.code}")
                 return true  // don't evict anything on a transient error
             }

@@ -45,10 +45,10 @@ class SyncService : Service() {
         // startForegroundService requires startForeground promptly, so it runs before the
         // paired/live check even when the service is about to stop itself.
         val notification = Notify.live(this)
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(Notify.LIVE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
-            startForeground(1, notification)
+            startForeground(Notify.LIVE_ID, notification)
         }
         if (!Store.paired(this) || !Store.liveSync(this)) {
             stopSelf()
@@ -138,7 +138,7 @@ class SyncService : Service() {
         val connection = Api.stream(this)
         conn = connection
         try {
-            if (connection.responseCode == 401) {
+            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Notify.message(this, "Widgets lost its connection", "Open your pairing link again.")
                 // Returning after this hold counts as a clean end, so the next attempt comes about
                 // 62 s later, not on the failure backoff.
@@ -149,9 +149,8 @@ class SyncService : Service() {
             // SSE is a stream of blocks: field lines, then a blank line ending the block.
             var event = "message"
             val data = StringBuilder()
-            var line: String?
-            while (reader.readLine().also { line = it } != null) {
-                val l = line!!
+            while (true) {
+                val l = reader.readLine() ?: break
                 when {
                     l.startsWith(":") -> {} // keep-alive comment
                     l.isEmpty() -> {
