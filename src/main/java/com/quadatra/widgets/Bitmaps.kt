@@ -43,7 +43,7 @@ object Bitmaps {
         val cy = h / 2f
         // Endpoints lie on a circle of half the longer side. For a square at 90° the gradient
         // spans exactly the width.
-        val r = Math.max(w, h) / 2f
+        val r = max(w, h) / 2f
         val dx = (cos(rad) * r).toFloat()
         val dy = (sin(rad) * r).toFloat()
         val shader = LinearGradient(cx - dx, cy - dy, cx + dx, cy + dy, colors, null, Shader.TileMode.CLAMP)

@@ -20,7 +20,6 @@ object Expr {
 
     /** One `{{ expr }}`; group 1 is the expression. Whole-string match keeps the type. */
     private val SINGLE = Regex("""\{\{((?:(?!\}\}).)+)\}\}""")
-    private val ANY = Regex("""\{\{((?:(?!\}\}).)+)\}\}""")
     /** Left side, operator, right side; the shortest left side wins. */
     private val COMPARE = Regex("""(.+?)\s*(==|!=|>=|<=|>|<)\s*(.+)""")
     private val DYN = '\u0000'.toString()
@@ -31,7 +30,7 @@ object Expr {
     fun resolve(v: Any?, scope: Scope): Any? {
         if (v !is String || !v.contains("{{")) return v
         SINGLE.matchEntire(v)?.let { return eval(it.groupValues[1], scope) }
-        return ANY.replace(v) { m -> text(eval(m.groupValues[1], scope)) }
+        return SINGLE.replace(v) { m -> text(eval(m.groupValues[1], scope)) }
     }
 
     /** Resolve and stringify. Nulls become "". */
@@ -118,7 +117,7 @@ object Expr {
             "false" -> Lit(false)
             "null" -> Lit(null)
             else -> e.toDoubleOrNull()?.let { n ->
-                Lit(if (e.contains('.')) n else n.toLong() as Number)
+                Lit(if (e.contains('.')) n else n.toLong())
             }
         }
     }
@@ -130,15 +129,15 @@ object Expr {
     fun path(e: String, scope: Scope): Any? {
         val parts = segments(e, scope) ?: return null
         if (parts.isEmpty()) return null
-        val droot = if (parts[0].startsWith(DYN)) null else scope.root(parts[0])
-        return if (droot != null) lookup(droot, parts.drop(1))
+        val root = if (parts[0].startsWith(DYN)) null else scope.root(parts[0])
+        return if (root != null) lookup(root, parts.drop(1))
         else lookup(scope.data, parts)
     }
 
     /** Split a path into segments, evaluating [..] subscripts as
      *  expressions (on the original string, so quoted keys survive). */
     private fun segments(e: String, scope: Scope): List<String>? {
-        if (!e.contains('[')) return e.split(*charArrayOf('.')).map { it.trim() }.filter { it.isNotEmpty() }
+        if (!e.contains('[')) return e.split('.').map { it.trim() }.filter { it.isNotEmpty() }
         val out = ArrayList<String>()
         var cur = StringBuilder()
         var i = 0
@@ -166,7 +165,7 @@ object Expr {
     }
 
     private fun flushSegments(sb: StringBuilder, out: ArrayList<String>) {
-        out.addAll(sb.toString().split(*charArrayOf('.')).map { it.trim() }.filter { it.isNotEmpty() })
+        out.addAll(sb.toString().split('.').map { it.trim() }.filter { it.isNotEmpty() })
         sb.clear()
     }
 
