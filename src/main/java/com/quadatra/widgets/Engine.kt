@@ -372,9 +372,9 @@ private fun ColumnNode(node: JSONObject, rc: RC, mod: GlanceModifier, fillHint: 
                        defaultPadding: Any? = null) {
     // Unlike RowNode, this passes the caller's default background, radius and padding on to
     // decorate.
-    val bordered = decorate(node, rc, mod, fillHint, defaultBg, defaultRadius, defaultPadding)
+    val decorated = decorate(node, rc, mod, fillHint, defaultBg, defaultRadius, defaultPadding)
     Column(
-        modifier = bordered,
+        modifier = decorated,
         horizontalAlignment = hAlign(rc.s(node, "align", "start")),
         verticalAlignment = vAlign(rc.s(node, "vAlign", "top"))
     ) {
@@ -388,11 +388,11 @@ private fun ColumnNode(node: JSONObject, rc: RC, mod: GlanceModifier, fillHint: 
 
 @Composable
 private fun RowNode(node: JSONObject, rc: RC, mod: GlanceModifier, fillHint: Boolean) {
-    val bordered = decorate(node, rc, mod, fillHint)
+    val decorated = decorate(node, rc, mod, fillHint)
     // Rows default vAlign to "center" while columns default to "top", so row children line up on
     // their middle unless told otherwise.
     Row(
-        modifier = bordered,
+        modifier = decorated,
         horizontalAlignment = hAlign(rc.s(node, "align", "start")),
         verticalAlignment = vAlign(rc.s(node, "vAlign", "center"))
     ) {
@@ -1055,10 +1055,10 @@ private fun TabsNode(obj: JSONObject, rc: RC, modifier: GlanceModifier, fillHint
 }
 
 @Composable
-fun RowScope.tabPills(tabs: List<Any?>, active: String, rc: RC, target: String) {
-    // At most six tabs are drawn. Each entry must be a JSONObject or the cast throws.
-    tabs.take(6).forEachIndexed { i, t ->
-        val tabObj = (t as JSONObject); val id = tabObj.optString("id"); val act = id == active
+fun RowScope.tabPills(tabs: List<JSONObject>, active: String, rc: RC, target: String) {
+    // At most six tabs are drawn.
+    tabs.take(6).forEachIndexed { i, tabObj ->
+        val id = tabObj.optString("id"); val act = id == active
         if (i > 0) Spacer(GlanceModifier.width(6.dp))
         // The "set" payload must yield an action, since the !! throws if actionOf returns null.
         Box(GlanceModifier.cornerRadius(999.dp).background(rc.color(if (act) "primary" else "secondary"))
@@ -1071,9 +1071,9 @@ fun RowScope.tabPills(tabs: List<Any?>, active: String, rc: RC, target: String) 
 }
 
 @Composable
-fun RowScope.tabColumns(tabs: List<Any?>, active: String, target: String, rc: RC) {
-    tabs.take(6).forEachIndexed { i, t ->
-        val tabObj = (t as JSONObject); val id = tabObj.optString("id"); val act = id == active
+fun RowScope.tabColumns(tabs: List<JSONObject>, active: String, target: String, rc: RC) {
+    tabs.take(6).forEachIndexed { i, tabObj ->
+        val id = tabObj.optString("id"); val act = id == active
         if (i > 0) Spacer(GlanceModifier.width(14.dp))
         Column(GlanceModifier.clickable(actionOf(
             JSONObject().put("set", JSONObject().put(target, id)), rc)!!),
@@ -1089,9 +1089,9 @@ fun RowScope.tabColumns(tabs: List<Any?>, active: String, target: String, rc: RC
 }
 
 @Composable
-fun RowScope.tabBoxes(tabs: List<Any?>, active: String, rc: RC, target: String) {
-    tabs.take(6).forEach { t ->
-        val tabObj = (t as JSONObject); val id = tabObj.optString("id"); val act = id == active
+fun RowScope.tabBoxes(tabs: List<JSONObject>, active: String, rc: RC, target: String) {
+    tabs.take(6).forEach { tabObj ->
+        val id = tabObj.optString("id"); val act = id == active
         // defaultWeight splits the row evenly. The corner is two less than the theme radius, with
         // a floor of 2: radius 8 gives 6dp and radius 3 gives 2dp.
         var bg = GlanceModifier.defaultWeight().height(28.dp)
